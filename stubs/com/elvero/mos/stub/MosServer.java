@@ -62,15 +62,16 @@ public final class MosServer {
         String path = ex.getRequestURI().getPath();
         String user = user(ex.getRequestHeaders().getFirst("Cookie"));
         Matcher act = ACT.matcher(path);
+        String token = field(body, "token");
+        String action = field(body, "action");
         if (!"POST".equals(ex.getRequestMethod())) {
             reply(ex, 405, "error", "Méthode non permise.");
         } else if (user == null) {
             reply(ex, 401, "error", "Session expirée : reconnectez-vous dans MOS.");
-        } else if (path.equals("/api/auth/push/fcm") && field(body, "token") != null) {
-            tokens.put(user, field(body, "token"));
+        } else if (path.equals("/api/auth/push/fcm") && token != null) {
+            tokens.put(user, token);
             reply(ex, 200, "message", "Jeton enregistré pour " + user + ".");
-        } else if (act.matches() && field(body, "action") != null) {
-            String action = field(body, "action");
+        } else if (act.matches() && action != null) {
             String before = done.putIfAbsent(act.group(1), action);
             if (before == null) {
                 reply(ex, 200, "message", "Action « " + action + " » enregistrée.");
