@@ -137,8 +137,9 @@ public class MosMessagingService extends FirebaseMessagingService {
         // Canal envoyé par le serveur s'il existe (donc créé) ; défaut sinon.
         String chan = MosApp.channelOrDefault(ctx, channel);
         // For mos_infos the priority is low and no defaults are set, so the notification stays
-        // quiet before API 26 as well.
-        boolean quiet = "mos_infos".equals(chan);
+        // quiet before API 26 as well. The server's channel is read, since chan is always the
+        // default there.
+        boolean quiet = "mos_infos".equals(channel);
         NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, chan)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(icon)
@@ -149,7 +150,7 @@ public class MosMessagingService extends FirebaseMessagingService {
                 .setPriority(quiet ? NotificationCompat.PRIORITY_LOW
                         : orange ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_HIGH)
                 // Un rappel de réunion est un ÉVÉNEMENT, pas un message.
-                .setCategory("mos_reunions".equals(chan) ? NotificationCompat.CATEGORY_EVENT
+                .setCategory("mos_reunions".equals(channel) ? NotificationCompat.CATEGORY_EVENT
                         : NotificationCompat.CATEGORY_MESSAGE)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setAutoCancel(true)

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 4 and 5, and a push while MainActivity is in the foreground (job 2). */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,21 @@ public class PushTest {
         shadowOf((Application) app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
         service.onMessageReceived(message("title", "g", "tag", "t7"));
         assertNull(posted("t7"));
+    }
+
+    @Test
+    public void belowApi26TheServersChannelStillSetsQuietAndEvent() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try {
+            service.onMessageReceived(message("title", "a", "tag", "t1", "channel", "mos_infos"));
+            service.onMessageReceived(message("title", "b", "tag", "t2", "channel", "mos_reunions"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        assertEquals(Notification.PRIORITY_LOW, posted("t1").priority);
+        assertEquals(0, posted("t1").defaults);
+        assertEquals(Notification.CATEGORY_EVENT, posted("t2").category);
+        assertEquals(Notification.DEFAULT_ALL, posted("t2").defaults);
     }
 
     @Test
