@@ -103,12 +103,13 @@ public class PushTest {
 
     @Test
     public void belowApi26TheServersChannelStillSetsQuietAndEvent() {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
         try {
             service.onMessageReceived(message("title", "a", "tag", "t1", "channel", "mos_infos"));
             service.onMessageReceived(message("title", "b", "tag", "t2", "channel", "mos_reunions"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         assertEquals(Notification.PRIORITY_LOW, posted("t1").priority);
         assertEquals(0, posted("t1").defaults);
