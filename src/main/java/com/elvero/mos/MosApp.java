@@ -17,10 +17,7 @@ import android.os.Build;
  */
 public class MosApp extends Application {
 
-    /**
-     * The same id appears as the literal "alertes_mos" in MosMessagingService, so both must change
-     * together.
-     */
+    /** Canal par défaut, aussi celui des notifications de la page. */
     static final String CHANNEL_ID = "alertes_mos";
 
     @Override

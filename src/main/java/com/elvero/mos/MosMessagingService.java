@@ -102,12 +102,12 @@ public class MosMessagingService extends FirebaseMessagingService {
         // A missing or non-numeric nid becomes 0, and show() then adds no action buttons.
         try { nid = Integer.parseInt(d.containsKey("nid") ? d.get("nid") : "0"); } catch (NumberFormatException ignored) {}
         show(this, title, body, link, tag, "orange".equals(d.get("level")),
-                d.containsKey("channel") ? d.get("channel") : "alertes_mos", d.get("actions"), nid);
+                d.containsKey("channel") ? d.get("channel") : MosApp.CHANNEL_ID, d.get("actions"), nid);
     }
 
     static void show(Context ctx, String title, String body, String link,
                      String tag, boolean orange) {
-        show(ctx, title, body, link, tag, orange, "alertes_mos", null, 0);
+        show(ctx, title, body, link, tag, orange, MosApp.CHANNEL_ID, null, 0);
     }
 
     /**
